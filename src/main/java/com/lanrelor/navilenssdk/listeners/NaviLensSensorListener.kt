@@ -1,0 +1,76 @@
+package com.lanrelor.navilenssdk.listeners
+
+import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorEventListener
+import android.hardware.SensorManager
+import android.os.Build
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.Looper
+
+/**
+ * Sensor class that listens to the rotation vector sensor and keeps
+ * the current rotation matrix
+ */
+class NaviLensSensorListener(private val context: Context) : SensorEventListener{
+
+  private var sensorManager: SensorManager
+
+  /**
+   * Sensor callbacks are delivered on this thread, not the caller's.
+   */
+  private val hl: HandlerThread = HandlerThread("NaviLensSensorThread")
+  private var rotationMatrix: FloatArray? = null
+
+  init {
+    // Started here so its looper exists when start() registers.
+    hl.start()
+    sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+  }
+
+  fun start(){
+    val v: Looper = hl.looper
+    sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), 0, Handler(v))
+  }
+
+  fun stop(){
+    sensorManager.unregisterListener(this)
+  }
+
+  override fun onSensorChanged(event: SensorEvent?) {
+    event?.let {
+      if(it.sensor.type == Sensor.TYPE_ROTATION_VECTOR){
+        // A 4x4 matrix, allocated on the first event and then overwritten in place. Callers of
+        // getMatrix share this same array.
+        val matrixLocal = rotationMatrix ?: FloatArray(16)
+        rotationMatrix = matrixLocal
+
+        SensorManager.getRotationMatrixFromVector(matrixLocal, it.values)
+        // Devices matching this manufacturer value use a different axis remap.
+        if(Build.MANUFACTURER == "vuzix"){
+          SensorManager.remapCoordinateSystem(matrixLocal, SensorManager.AXIS_X, 130, matrixLocal)
+        }
+        else{
+          SensorManager.remapCoordinateSystem(matrixLocal, 130, 129, matrixLocal)
+        }
+      }
+    }
+  }
+
+  override fun onAccuracyChanged(sensor: Sensor?, p1: Int) {
+  }
+
+  fun getValues(): FloatArray {
+    return FloatArray(3)
+  }
+
+  /**
+   * Null until the first rotation vector event arrives.
+   */
+  fun getMatrix(): FloatArray? {
+    return rotationMatrix
+  }
+
+}
