@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Size;
+import android.view.Surface;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityManager;
@@ -111,7 +112,7 @@ public class ddTags extends CordovaPlugin {
         insertView();
         setTransparent();
         // The TaskDescription(String, int) constructor needs API 28.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.PIE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             cordova.getActivity().setTaskDescription(new ActivityManager.TaskDescription(null, R.drawable.def_icon));
         }
     }

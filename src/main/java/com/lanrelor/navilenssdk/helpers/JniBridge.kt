@@ -39,7 +39,7 @@ class JniBridge {
     rgba: ByteArray,
     width: Int,
     height: Int,
-    matrixAngle: FloatArray
+    matrixAngle: FloatArray?
   ): ArrayList<Tag>?
 
   external fun setNV21Frame(
@@ -97,7 +97,7 @@ class JniBridge {
     vArr: ByteArray,
     width: Int,
     height: Int,
-    matrixAngle: FloatArray,
+    matrixAngle: FloatArray?,
     yRowStride: Int,
     yPixelStride: Int,
     uRowStride: Int,

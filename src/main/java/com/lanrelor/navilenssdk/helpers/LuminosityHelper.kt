@@ -2,6 +2,12 @@ package com.lanrelor.navilenssdk.helpers
 
 import kotlin.random.Random
 
+/**
+ * These constants are file-private, so only code in this file can read them.
+ */
+private const val TAG = "LuminosityHelper"
+private const val PIXELS_TO_ANALIZE = 100
+
 object LuminosityHelper {
 
   @Suppress("unused")

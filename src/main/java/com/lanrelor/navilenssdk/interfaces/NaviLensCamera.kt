@@ -108,7 +108,7 @@ interface NaviLensCamera {
      * Get the NaviLens library app external version
      */
     fun getLibraryVersionName(): String {
-      return JniBridge().getVersionStr()
+      return JniBridge().getVersionStr() ?: ""
     }
 
     /**
@@ -168,7 +168,7 @@ interface NaviLensCamera {
 
     // A single-thread pool, so submitted tasks run one at a time in submission order. It is
     // created on first call and reused afterwards.
-    internal fun getBackgroundExecutor(): Executor{
+    internal val backgroundExecutor: Executor get() {
         if (executorInstance == null)
             executorInstance = Executors.newFixedThreadPool(1)
         return executorInstance!!
@@ -176,7 +176,7 @@ interface NaviLensCamera {
 
     // The HandlerThread is started before its looper is read; Handler construction needs a
     // prepared looper.
-    internal fun getBackgroundHandler(): Handler {
+    internal val backgroundHandler: Handler get() {
       if (handlerInstance == null) {
         val backgroundThread = HandlerThread("CameraBackgroundProcessing")
         backgroundThread.start()
@@ -187,7 +187,7 @@ interface NaviLensCamera {
 
     // This is a separate thread from getBackgroundHandler, so camera device callbacks do not queue
     // behind frame processing work.
-    internal fun getCameraDeviceHandler(): Handler {
+    internal val cameraDeviceHandler: Handler get() {
       if (cameraHandlerInstance == null) {
         val backgroundThread = HandlerThread("CameraDeviceBackgroundThread")
         backgroundThread.start()

@@ -106,10 +106,10 @@ class DebugTagView: View {
         }
         else {
             path.reset()
-            val initial = tag!!.getPrincipalPoints()[0].getCoordinatesForScreen(context, prop, containerWidth, containerHeight, offsetLeft, offsetTop)
+            val initial = tag!!.principalPoints[0].getCoordinatesForScreen(context, prop, containerWidth, containerHeight, offsetLeft, offsetTop)
             path.moveTo(initial.x, initial.y)
-            for (i in 1 until tag!!.getPrincipalPoints().size) {
-                val nextPoint = tag!!.getPrincipalPoints()[i].getCoordinatesForScreen(context, prop, containerWidth, containerHeight, offsetLeft, offsetTop)
+            for (i in 1 until tag!!.principalPoints.size) {
+                val nextPoint = tag!!.principalPoints[i].getCoordinatesForScreen(context, prop, containerWidth, containerHeight, offsetLeft, offsetTop)
                 path.lineTo(nextPoint.x, nextPoint.y)
             }
             canvas.drawPath(path, paint)
