@@ -300,6 +300,7 @@ class CameraView @JvmOverloads constructor(
 
         // Register this CameraView in the battery provider
         BatteryProvider.addCameraView(this)
+        BatteryProvider.register(context.applicationContext)
     }
 
     /**
