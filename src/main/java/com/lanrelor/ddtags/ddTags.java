@@ -645,7 +645,7 @@ public class ddTags extends CordovaPlugin {
             top = ((resolution.getHeight() - y) * (VIEW_HEIGHT + offsetHeight * 2)) / resolution.getHeight() - offsetHeight;
         } else if (orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
             left = (y * (VIEW_WIDTH + offsetWidth * 2)) / resolution.getWidth() - offsetWidth;
-            top = ((resolution.getHeight() - x) * (VIEW_HEIGHT + offsetHeight * 2)) / resolution.getHeight();
+            top = ((resolution.getHeight() - x) * (VIEW_HEIGHT + offsetHeight * 2)) / resolution.getHeight() - offsetHeight;
         } else {
             // Portrait swaps the axes: left comes from the mirrored image y, and top comes from
             // the image x.

@@ -9,7 +9,14 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.util.Size;
 
+import android.os.Looper;
+import android.view.ViewGroup;
+
 import com.lanrelor.navilenssdk.helpers.EventManager;
+import com.lanrelor.navilenssdk.helpers.types.Point;
+import com.lanrelor.navilenssdk.helpers.types.Tag;
+import com.lanrelor.navilenssdk.interfaces.NaviLensCamera;
+import com.lanrelor.navilenssdk.views.CameraView;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -17,16 +24,21 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Starts the app as the phone would, and records what a plugin sends to its CallbackContext. */
 public final class Host {
+
+    /** The controller of the activity that start() made last, to pause, resume or destroy it. */
+    public static ActivityController<MainActivity> controller;
 
     private Host() {
     }
@@ -48,7 +60,36 @@ public final class Host {
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720)).build());
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", chars);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // Lays the views out.
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** The CameraView that ddTags put beside the web view. */
+    public static CameraView cameraView(MainActivity activity) {
+        ViewGroup parent = (ViewGroup) webView(activity).getView().getParent();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i) instanceof CameraView) {
+                return (CameraView) parent.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no CameraView beside the web view");
+    }
+
+    /** A tag as the scanner reports it, with its four corners given as x, y pairs in scan pixels. */
+    public static Tag tag(String code, int centerDistance, float... corners) {
+        ArrayList<Point> points = new ArrayList<>();
+        for (int i = 0; i + 1 < corners.length; i += 2) {
+            points.add(new Point(corners[i], corners[i + 1], 0, 0, 0));
+        }
+        return new Tag(points, null, new Point(0, 0, 0, 0, 0), centerDistance, 0.5f, 0.5f, code, 0,
+                1000L, 0.75f, 0, 0, null, null, true);
+    }
+
+    /** Dispatches the tags as FrameAvailableListener does after a frame. */
+    public static void seen(Tag... tags) {
+        EventManager.Companion.getInstance().dispatch(NaviLensCamera.TAGS_VIEWED, new ArrayList<>(Arrays.asList(tags)));
     }
 
     public static CordovaWebView webView(MainActivity activity) {

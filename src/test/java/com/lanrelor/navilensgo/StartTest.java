@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.lanrelor.Carrier;
 import com.lanrelor.ddtags.ddTags;
 import com.lanrelor.instantapp.InstantApp;
-import com.lanrelor.navilenssdk.views.CameraView;
 import com.lanrelor.ranger.Ranger;
 
 import org.apache.cordova.PluginManager;
@@ -25,7 +22,6 @@ public class StartTest {
     @Test
     public void startLoadsThePageRegistersThePluginsAndPutsTheCameraBesideTheWebView() {
         MainActivity activity = Host.start();
-        shadowOf(Looper.getMainLooper()).idle();
         PluginManager plugins = Host.webView(activity).getPluginManager();
         assertTrue(plugins.getPlugin("Carrier") instanceof Carrier);
         assertTrue(plugins.getPlugin("InstantApp") instanceof InstantApp);
@@ -36,11 +32,6 @@ public class StartTest {
         // InstantApp's pluginInitialize tells the page it is no instant app.
         assertEquals("javascript:window.isInstantApp = false", shadowOf(page).getLastLoadedUrl());
         // ddTags' pluginInitialize puts the CameraView beside the web view.
-        ViewGroup parent = (ViewGroup) page.getParent();
-        boolean cameraBeside = false;
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            cameraBeside |= parent.getChildAt(i) instanceof CameraView;
-        }
-        assertTrue(cameraBeside);
+        assertEquals(page.getParent(), Host.cameraView(activity).getParent());
     }
 }
