@@ -29,6 +29,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +63,11 @@ public class DdTagsControlTest {
         view = Host.cameraView(activity);
         plugin.execute("subscribeCallback", new JSONArray(), new Host.Results(activity));
         EventManager.Companion.getInstance().subscribe(NaviLensCamera.SCAN_STATUS_CHANGED, (e, data) -> status.add(data));
+    }
+
+    @After
+    public void settle() throws InterruptedException {
+        Host.settleCamera();
     }
 
     private Host.Results run(String action, String args) throws Exception {

@@ -33,6 +33,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Starts the app as the phone would, and records what a plugin sends to its CallbackContext. */
 public final class Host {
@@ -64,6 +66,18 @@ public final class Host {
         // Lays the views out.
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /**
+     * Waits until the camera thread has run what a test posted to it, such as opening the camera,
+     * so that it doesn't run once Robolectric has taken the test's camera away.
+     */
+    public static void settleCamera() throws InterruptedException {
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            NaviLensCamera.Companion.getCameraDeviceHandler$navilensgo().post(done::countDown);
+            done.await(5, TimeUnit.SECONDS);
+        }
     }
 
     /** The CameraView that ddTags put beside the web view. */

@@ -22,6 +22,7 @@ import com.lanrelor.navilenssdk.views.DebugTagView;
 
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +64,11 @@ public class CameraViewTest {
             }
             return planes;
         }
+    }
+
+    @After
+    public void settle() throws InterruptedException {
+        Host.settleCamera();
     }
 
     private static BlockingQueue<Object> listen(String event) {
