@@ -2,10 +2,13 @@ package com.lanrelor.ddtags;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -14,6 +17,8 @@ import android.view.Surface;
 
 import com.lanrelor.navilensgo.Host;
 import com.lanrelor.navilensgo.MainActivity;
+import com.lanrelor.navilenssdk.helpers.EventManager;
+import com.lanrelor.navilenssdk.interfaces.NaviLensCamera;
 import com.lanrelor.navilenssdk.helpers.types.Tag;
 import com.lanrelor.navilenssdk.views.CameraView;
 
@@ -24,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,6 +37,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DdTagsTagsTest {
@@ -108,6 +117,40 @@ public class DdTagsTagsTest {
         float density = activity.getResources().getDisplayMetrics().density;
         assertEquals(view.getWidth() / density / 2, center.getDouble("left"), 0.01);
         assertEquals(view.getHeight() / density / 2, center.getDouble("top"), 0.01);
+    }
+
+    @Test
+    public void aRunningScanLivesThroughARotationToLandscape() throws Exception {
+        BlockingQueue<Object> status = new LinkedBlockingQueue<>();
+        EventManager.Companion.getInstance().subscribe(NaviLensCamera.SCAN_STATUS_CHANGED, (e, data) -> status.add(data));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Host.Results start = new Host.Results(activity);
+        plugin.execute("start", new JSONArray("[{}]"), start);
+        assertEquals(PluginResult.Status.OK.ordinal(), start.await(1).getStatus());
+        assertEquals(NaviLensCamera.STATUS_STARTING, status.poll(5, TimeUnit.SECONDS));
+        // A tag whose first corner is the scan's origin.
+        Tag corner = Host.tag("12", 0, 0, 0, 0, 20, 20, 20, 20, 0);
+        Host.seen(corner);
+        JSONObject portrait = sent().getJSONObject(0).getJSONArray("points").getJSONObject(0);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        Host.controller.configurationChange(landscape);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(activity, Host.controller.get());
+        assertSame(plugin, Host.plugin(activity, "ddTags"));
+        Host.seen(corner);
+        Host.settleCamera();
+        assertFalse(status.contains(NaviLensCamera.STATUS_STOPPED));
+
+        // Landscape maps the scan's origin to the view's corner less the offsets.
+        JSONObject point = sent().getJSONObject(0).getJSONArray("points").getJSONObject(0);
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertEquals(-(int) (view.getLeftOffset() / density), point.getDouble("left"), 0.01);
+        assertEquals(-(int) (view.getTopOffset() / density), point.getDouble("top"), 0.01);
+        assertTrue(point.getDouble("left") != portrait.getDouble("left"));
     }
 
     @Test
