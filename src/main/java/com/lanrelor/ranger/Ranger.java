@@ -53,7 +53,8 @@ public class Ranger extends CordovaPlugin {
 
     /**
      * isStarted asks the loop to continue. isStopping marks a stopped loop whose last timer tick
-     * is still pending, so no second loop is launched meanwhile.
+     * is still pending, so no second loop is launched meanwhile. Both are read and written only in
+     * methods synchronized on this plugin, as the timer thread and the plugin's caller share them.
      */
     private boolean isStarted = false;
     private boolean isStopping = false;
@@ -113,6 +114,7 @@ public class Ranger extends CordovaPlugin {
             }
             rangePlayer = new MediaPlayer();
             rangePlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             rangePlayer.prepareAsync();
         } catch (IOException e) {
             log("Can't load range sound at " + rangeSoundPath);
@@ -126,13 +128,15 @@ public class Ranger extends CordovaPlugin {
             }
             confirmPlayer = new MediaPlayer();
             confirmPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             confirmPlayer.prepareAsync();
         } catch (IOException e) {
             log("Can't load range sound at " + confirmSoundPath);
         }
+        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
     }
 
-    private void setCurrentDistance(int distance, CallbackContext callbackContext) {
+    private synchronized void setCurrentDistance(int distance, CallbackContext callbackContext) {
         log("setCurrentDistance " + distance);
         switch (distance) {
             case FAR:
@@ -161,7 +165,7 @@ public class Ranger extends CordovaPlugin {
         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
     }
 
-    private void launchSelected(boolean decision, CallbackContext callbackContext) {
+    private synchronized void launchSelected(boolean decision, CallbackContext callbackContext) {
         log("launchSelected " + decision);
         if(decision) {
             // Selecting stops the loop the same way stop does. With false, only the confirmation
@@ -178,7 +182,7 @@ public class Ranger extends CordovaPlugin {
         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
     }
 
-    private void stop(CallbackContext callbackContext) {
+    private synchronized void stop(CallbackContext callbackContext) {
         log("stop");
         if(isStarted) {
             isStopping = true;
@@ -191,7 +195,7 @@ public class Ranger extends CordovaPlugin {
      * Each tick schedules the next on a new Timer thread after timeBetweenRanges ms. The loop ends
      * at the first tick that finds isStarted false.
      */
-    private void launchLoop() {
+    private synchronized void launchLoop() {
         log("Execute feedback loop");
 
         if(isStarted) {
@@ -252,8 +256,10 @@ public class Ranger extends CordovaPlugin {
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         log("onDestroy");
+        // Ends the loop at its next tick, before it can reach the released players.
+        isStarted = false;
         if(this.confirmPlayer!=null) {
             this.confirmPlayer.release();
         }

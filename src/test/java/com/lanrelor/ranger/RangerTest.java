@@ -15,6 +15,7 @@ import com.lanrelor.navilensgo.MainActivity;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,7 @@ public class RangerTest {
     private MainActivity activity;
     private Ranger ranger;
     private ShadowVibrator vibrator;
+    private final List<MediaPlayer> players = new ArrayList<>();
 
     private PluginResult run(String action, String args) throws Exception {
         Host.Results results = new Host.Results(activity);
@@ -55,16 +57,20 @@ public class RangerTest {
         return System.currentTimeMillis() - start;
     }
 
-    @Test
-    public void distanceSetsTheLoopAndSelectingEndsIt() throws Exception {
+    @Before
+    public void setOptions() throws Exception {
         activity = Host.start();
         ranger = Host.plugin(activity, "Ranger");
         vibrator = shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
-        List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        run("setOptions", "[{\"useHaptic\":true,\"rangeSound\":\"sounds/range.wav\",\"confirmSound\":\"sounds/confirm.wav\"}]");
+        PluginResult set = run("setOptions", "[{\"useHaptic\":true,\"rangeSound\":\"sounds/range.wav\",\"confirmSound\":\"sounds/confirm.wav\"}]");
+        assertEquals(PluginResult.Status.OK.ordinal(), set.getStatus());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void distanceSetsTheLoopAndSelectingEndsIt() throws Exception {
         MediaPlayer range = players.get(0), confirm = players.get(1);
 
         assertEquals(PluginResult.Status.OK.ordinal(), run("setCurrentDistance", "[10]").getStatus());
@@ -100,6 +106,14 @@ public class RangerTest {
         assertTrue(tick(1000));
         run("stop", "[]");
         Thread.sleep(500);
+        assertFalse(tick(1000));
+    }
+
+    @Test
+    public void destroyEndsTheLoopBeforeItTouchesTheReleasedPlayers() throws Exception {
+        run("setCurrentDistance", "[10]");
+        assertTrue(tick(1000));
+        Host.controller.pause().stop().destroy();
         assertFalse(tick(1000));
     }
 }
