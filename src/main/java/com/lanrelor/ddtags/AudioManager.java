@@ -52,8 +52,15 @@ public class AudioManager {
     }
 
     protected static synchronized void playBeep() {
-        // Playback is started off the calling thread.
-        new Thread(() -> mp.start()).start();
+        // Playback is started off the calling thread, under the lock that onDestroy takes, so a
+        // player released meanwhile is not started.
+        new Thread(() -> {
+            synchronized (AudioManager.class) {
+                if (mp != null) {
+                    mp.start();
+                }
+            }
+        }).start();
     }
 
     protected static synchronized void vibrate(Activity activity) {
@@ -121,7 +128,7 @@ public class AudioManager {
     /**
      * After this, manageTagSet returns early until initialize runs again.
      */
-    protected static void onDestroy() {
+    protected static synchronized void onDestroy() {
         if(mp != null) {
             mp.release();
         }

@@ -30,6 +30,7 @@ import com.lanrelor.navilenssdk.interfaces.NaviLensCamera;
 import com.lanrelor.navilenssdk.providers.BatteryProvider;
 import com.lanrelor.navilenssdk.views.CameraView;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -91,6 +92,8 @@ public class ddTags extends CordovaPlugin {
 
     private CallbackContext permissionCb = null;
     private CallbackContext subscribeCallback = null;
+    /** The stop call deferred by stopAfterStart, answered once stopScan runs. */
+    private CallbackContext stopCallback = null;
 
     private CameraView tagView = null;
 
@@ -136,9 +139,12 @@ public class ddTags extends CordovaPlugin {
             List<Tag> tags = (List<Tag>) o;
             JSONObject toReturn = new JSONObject();
             JSONArray jTags = new JSONArray();
-            // An empty list clears keep-screen-on, but JavaScript still receives {"tags": []}.
+            // Tags keep the screen on when the wakeLock option is set. An empty list clears
+            // keep-screen-on, but JavaScript still receives {"tags": []}.
             if (!tags.isEmpty()) {
-                setScreenOn();
+                if (isWakeLock) {
+                    setScreenOn();
+                }
                 JSONObject nextOrderCode = null;
                 JSONObject currentCenter = null;
                 Set<String> currentCodes = new HashSet<>();
@@ -150,10 +156,9 @@ public class ddTags extends CordovaPlugin {
                     tags.add(cTag);
                 }
                 for (Tag tag : tags) {
-                    // The filter uses String.contains, so a tag passes when its code is a
-                    // substring of searchMode. For example, "12,34" keeps codes "12" and "34", and
-                    // also "2". A null or empty searchMode disables the filter.
-                    if (searchMode != null && !searchMode.isEmpty() && !searchMode.contains(tag.getCode())){
+                    // searchMode lists the codes to keep, separated by commas. For example, "12,34"
+                    // keeps codes "12" and "34" only. A null or empty searchMode disables the filter.
+                    if (searchMode != null && !searchMode.isEmpty() && !Arrays.asList(searchMode.split(",")).contains(tag.getCode())){
                         Log.d(TAG, "Estamos saltando en search mode con cadena: |" + searchMode + "|");
                         continue;
                     }
@@ -183,7 +188,9 @@ public class ddTags extends CordovaPlugin {
                 // sixth such event. The count is not reset when the competing code itself changes.
                 // It is reset only when the locked code wins again.
                 if (centerMode) {
-                    if (currentCenterCode != null && !nextOrderCode.optString("code", "").equals( currentCenterCode )) {
+                    if (nextOrderCode == null) {
+                        // The search filter dropped the kept tag, so no tag is reported.
+                    } else if (currentCenterCode != null && !nextOrderCode.optString("code", "").equals( currentCenterCode )) {
                         nextCenterCode = nextOrderCode.optString("code", null);
                         nextCenterTries++;
                         // The test is strictly greater than, so the count must reach
@@ -201,8 +208,11 @@ public class ddTags extends CordovaPlugin {
                             }
                         } else {
                             // While a change is pending, the JSON of the locked code found in this
-                            // event is reported instead of the new candidate.
-                            jTags.put(currentCenter);
+                            // event is reported instead of the new candidate, and nothing when the
+                            // locked code is not in this event.
+                            if (currentCenter != null) {
+                                jTags.put(currentCenter);
+                            }
                         }
                     } else {
                         // The best tag is the locked one, or nothing is locked yet. It is reported
@@ -268,6 +278,7 @@ public class ddTags extends CordovaPlugin {
                 break;
             case "setOptions":
                 setOptions(args);
+                callbackContext.success();
                 break;
             case "setZoom":
                 return setZoom(args, callbackContext);
@@ -819,6 +830,7 @@ public class ddTags extends CordovaPlugin {
         if (checkFlashFeature(callbackContext)) {
             if (cordova.hasPermission(CAMERA)) {
                 tagView.setFlash(true);
+                callbackContext.success();
             } else {
                 cordova.requestPermission(this, FLASH_ON_CODE, CAMERA);
                 permissionCb = callbackContext;
@@ -838,6 +850,7 @@ public class ddTags extends CordovaPlugin {
         if (checkFlashFeature(callbackContext)) {
             if (cordova.hasPermission(CAMERA)) {
                 tagView.setFlash(false);
+                callbackContext.success();
             } else {
                 cordova.requestPermission(this, FLASH_OFF_CODE, CAMERA);
                 permissionCb = callbackContext;
@@ -977,6 +990,7 @@ public class ddTags extends CordovaPlugin {
             });
         } else {
             stopAfterStart = true;
+            stopCallback = callbackContext;
         }
         return true;
     }
@@ -994,6 +1008,10 @@ public class ddTags extends CordovaPlugin {
         setScreenOff();
         isStarting = false;
         stopAfterStart = false;
+        if (stopCallback != null) {
+            stopCallback.success();
+            stopCallback = null;
+        }
     }
 
     /**
@@ -1111,6 +1129,7 @@ public class ddTags extends CordovaPlugin {
     @Override
     public void onDestroy() {
         stopScan();
+        EventManager.Companion.getInstance().unsubscribe("evt::cmrvw_tagsviewed", tagsReceiver);
         // Releases audio resources after the scan is stopped.
         AudioManager.onDestroy();
     }

@@ -134,6 +134,7 @@ public class DdTagsControlTest {
         assertTrue(status.isEmpty());
         Host.seen();
         assertEquals(NaviLensCamera.STATUS_STOPPED, status.poll(5, TimeUnit.SECONDS));
+        assertEquals(OK, early.await(1).getStatus());
 
         started();
         Host.seen();
@@ -154,8 +155,10 @@ public class DdTagsControlTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        run("setFlash", "[true]");
+        assertEquals(OK, run("setFlash", "[true]").last().getStatus());
         assertTrue(view.getFlash());
+        assertEquals(OK, run("setFlash", "[false]").last().getStatus());
+        assertFalse(view.getFlash());
     }
 
     @Test

@@ -86,7 +86,9 @@ public class DdTagsTagsTest {
     public void tagsReachThePageInViewDp() throws Exception {
         assertEquals(PluginResult.Status.NO_RESULT.ordinal(), page.sent.get(0).getStatus());
         assertTrue(page.sent.get(0).getKeepCallback());
-        plugin.execute("setOptions", new JSONArray("[{}]"), new Host.Results(activity));
+        Host.Results options = new Host.Results(activity);
+        plugin.execute("setOptions", new JSONArray("[{}]"), options);
+        assertEquals(PluginResult.Status.OK.ordinal(), options.last().getStatus());
         Host.seen(centered("12"));
 
         JSONObject tag = sent().getJSONObject(0);
@@ -168,10 +170,22 @@ public class DdTagsTagsTest {
         assertEquals(List.of("12"), codes());
         for (int i = 1; i <= 5; i++) {
             Host.seen(centered("34"));
-            assertFalse(codes().contains("34"));
+            assertEquals(List.of(), codes());
         }
         Host.seen(centered("34"));
         assertEquals(List.of("34"), codes());
+    }
+
+    @Test
+    public void onlyCenteredWithASearchReportsNoTagWhenTheCenteredOneIsNotSought() throws Exception {
+        ReflectionHelpers.setStaticField(ddTags.class, "currentCenterCode", null);
+        plugin.execute("setOptions", new JSONArray("[{\"onlyCentered\":true,\"searchMode\":\"12\"}]"), new Host.Results(activity));
+        Host.seen(centered("34"));
+        assertEquals(List.of(), codes());
+        Host.seen(centered("12"));
+        assertEquals(List.of("12"), codes());
+        Host.seen(centered("34"), centered("12"));
+        assertEquals(List.of(), codes());
     }
 
     @Test
