@@ -1,6 +1,7 @@
 package com.lanrelor.navilenssdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -87,6 +89,17 @@ public class CameraViewTest {
         assertEquals(NaviLensCamera.STATUS_SCANNING, status.poll(5, TimeUnit.SECONDS));
         view.stopCapture();
         assertEquals(NaviLensCamera.STATUS_STOPPED, status.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void theBatteryProviderLetsGoOfAViewThatIsDropped() throws Exception {
+        WeakReference<CameraView> dropped = new WeakReference<>(new CameraView(Host.start()));
+        for (int i = 0; i < 50 && dropped.get() != null; i++) {
+            System.gc();
+            System.runFinalization();
+            Thread.sleep(20);
+        }
+        assertNull(dropped.get());
     }
 
     @Test

@@ -16,9 +16,10 @@ class EventManager {
 
   fun dispatch(event: String, data: Any? = null) {
     try {
-      // If the subscriber list changes during dispatch, the exception ends the loop and later
-      // subscribers miss this event.
-      currentSubscriptions[event]?.forEach { s ->
+      // Subscribers are called from a copy of the list, so one that subscribes or unsubscribes
+      // during dispatch ends no loop. A change from another thread while the copy is made still
+      // throws, and then this event is dropped.
+      currentSubscriptions[event]?.toList()?.forEach { s ->
         s.onEventReceived(event, data)
       }
     } catch (e: ConcurrentModificationException) { }

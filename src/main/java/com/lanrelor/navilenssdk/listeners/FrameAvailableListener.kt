@@ -38,6 +38,8 @@ class FrameAvailableListener(private val sensorListener: NaviLensSensorListener)
 
   private var codeToFilter: String? = null
 
+  // Set on the camera callback thread and cleared by the worker thread.
+  @Volatile
   private var isProcessing = false
 
   private var formatToUse: Int = PixelFormat.RGBA_8888
@@ -168,10 +170,11 @@ class FrameAvailableListener(private val sensorListener: NaviLensSensorListener)
       updateFps()
 
       reader?.let{
+          var image: Image? = null
           try {
               // Older queued images are discarded. A null result means no image is ready, so
               // nothing is processed.
-              var image = it.acquireLatestImage() ?: return
+              image = it.acquireLatestImage() ?: return
               if(formatToUse == PixelFormat.RGBA_8888){
                   processRGBAFrame(image)
               }
@@ -179,11 +182,13 @@ class FrameAvailableListener(private val sensorListener: NaviLensSensorListener)
                   processNV21Frame(image)
               }
 
-              image.close()
           } catch (e: UnsupportedOperationException) {
             // Signalled without a payload. Any other exception skips this frame silently.
             EventManager.getInstance().dispatch(EVENT_CHANGE_FRAME_FORMAT)
           } catch (e: Exception){
+          } finally {
+              // Closed on every path, so a failed frame still returns its image to the reader.
+              image?.close()
           }
       }
 

@@ -22,6 +22,7 @@ class NaviLensSensorListener(private val context: Context) : SensorEventListener
    * Sensor callbacks are delivered on this thread, not the caller's.
    */
   private val hl: HandlerThread = HandlerThread("NaviLensSensorThread")
+  @Volatile
   private var rotationMatrix: FloatArray? = null
 
   init {
@@ -42,10 +43,9 @@ class NaviLensSensorListener(private val context: Context) : SensorEventListener
   override fun onSensorChanged(event: SensorEvent?) {
     event?.let {
       if(it.sensor.type == Sensor.TYPE_ROTATION_VECTOR){
-        // A 4x4 matrix, allocated on the first event and then overwritten in place. Callers of
-        // getMatrix share this same array.
-        val matrixLocal = rotationMatrix ?: FloatArray(16)
-        rotationMatrix = matrixLocal
+        // A new 4x4 matrix for each event, published once it is complete, so an array that
+        // getMatrix gave out is never overwritten while the scanner reads it.
+        val matrixLocal = FloatArray(16)
 
         SensorManager.getRotationMatrixFromVector(matrixLocal, it.values)
         // Devices matching this manufacturer value use a different axis remap.
@@ -55,6 +55,7 @@ class NaviLensSensorListener(private val context: Context) : SensorEventListener
         else{
           SensorManager.remapCoordinateSystem(matrixLocal, 130, 129, matrixLocal)
         }
+        rotationMatrix = matrixLocal
       }
     }
   }

@@ -8,6 +8,7 @@ import android.os.BatteryManager
 
 import com.lanrelor.navilenssdk.helpers.EventManager
 import com.lanrelor.navilenssdk.views.CameraView
+import java.lang.ref.WeakReference
 
 /**
  * Tracks the scan mode and battery level, and pushes the derived FPS cap to every registered
@@ -19,7 +20,7 @@ object BatteryProvider {
     private var currentMode = 1
     private var maxFps = 30
     private var isHighPerformance = true
-    private val managedViews = ArrayList<CameraView>()
+    private val managedViews = ArrayList<WeakReference<CameraView>>()
     private val batteryReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context?, intent: Intent?) {
             intent?.let {
@@ -67,12 +68,14 @@ object BatteryProvider {
         // Mode 1 always runs at full rate; mode 3 only while the battery is above 20%
         isHighPerformance = currentMode == 1 || (currentMode == 3 && currentBatteryLevel > 20)
         maxFps = if(isHighPerformance) 30 else 10
-        managedViews.forEach { it.maxFps = maxFps }
+        managedViews.forEach { it.get()?.maxFps = maxFps }
     }
 
     internal fun addCameraView(view: CameraView) {
-        // Views are never removed. A new view gets the current cap at once.
-        managedViews.add(view)
+        // Views are held weakly, so a view whose screen is gone is let go; its cleared entry is
+        // dropped here. A new view gets the current cap at once.
+        managedViews.removeAll { it.get() == null }
+        managedViews.add(WeakReference(view))
         view.maxFps = maxFps
     }
 
