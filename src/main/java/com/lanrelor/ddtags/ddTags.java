@@ -121,7 +121,7 @@ public class ddTags extends CordovaPlugin {
     }
 
     /**
-     * Receives the "evt::cmrvw_tagsviewed" events subscribed in insertView; each payload is cast
+     * Receives the NaviLensCamera.TAGS_VIEWED events subscribed in insertView; each payload is cast
      * to List<Tag>. Every event is answered through subscribeCallback, which must already be set
      * by the "subscribeCallback" action.
      */
@@ -1058,7 +1058,7 @@ public class ddTags extends CordovaPlugin {
                 }, 0);
             }, 1000);
         });
-        EventManager.Companion.getInstance().subscribe("evt::cmrvw_tagsviewed", tagsReceiver);
+        EventManager.Companion.getInstance().subscribe(NaviLensCamera.TAGS_VIEWED, tagsReceiver);
     }
 
     /**
@@ -1129,7 +1129,7 @@ public class ddTags extends CordovaPlugin {
     @Override
     public void onDestroy() {
         stopScan();
-        EventManager.Companion.getInstance().unsubscribe("evt::cmrvw_tagsviewed", tagsReceiver);
+        EventManager.Companion.getInstance().unsubscribe(NaviLensCamera.TAGS_VIEWED, tagsReceiver);
         // Releases audio resources after the scan is stopped.
         AudioManager.onDestroy();
     }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.widget.FrameLayout
 import com.lanrelor.navilenssdk.helpers.types.Tag
 import com.lanrelor.navilenssdk.interfaces.EventSubscriber
+import com.lanrelor.navilenssdk.interfaces.NaviLensCamera
 import com.lanrelor.navilenssdk.views.DebugTagView
 import java.util.ArrayList
 import java.util.HashMap
@@ -22,13 +23,13 @@ class DebugTagDrawer(private val context: Context, private var frameLayout: Fram
 
   fun subscribe() {
     subscribed = true
-    EventManager.getInstance().subscribe("evt::cmrvw_tagsviewed", this)
+    EventManager.getInstance().subscribe(NaviLensCamera.TAGS_VIEWED, this)
     clearTags()
   }
 
   fun unsubscribe() {
     subscribed = false
-    EventManager.getInstance().unsubscribe("evt::cmrvw_tagsviewed", this)
+    EventManager.getInstance().unsubscribe(NaviLensCamera.TAGS_VIEWED, this)
     clearTags()
   }
 

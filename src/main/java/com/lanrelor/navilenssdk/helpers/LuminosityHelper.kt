@@ -13,7 +13,7 @@ object LuminosityHelper {
   @Suppress("unused")
   fun getRGBAFrameLuminosity(byteArray: ByteArray) : Int {
     var lumSum = 0
-    for (i in 0 until 100) {
+    for (i in 0 until PIXELS_TO_ANALIZE) {
       // Index is a multiple of 4 so r, g and b come from one pixel. An array shorter than 4 bytes
       // makes the range empty and random throws.
       val pixIndex = ((0..(byteArray.size / 4) - 1).random(Random.Default)) * 4
@@ -35,7 +35,7 @@ object LuminosityHelper {
    */
   fun getYUVFrameLuminosity(yArray: ByteArray) : Int {
     var lumSum = 0
-    for (i in 0 until 100) {
+    for (i in 0 until PIXELS_TO_ANALIZE) {
       val pixIndex = ((0..(yArray.size - 1)).random(Random.Default))
       val luminance = yArray[pixIndex].toInt() and 0xFF
       lumSum += luminance

@@ -33,7 +33,7 @@ class NaviLensSensorListener(private val context: Context) : SensorEventListener
 
   fun start(){
     val v: Looper = hl.looper
-    sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), 0, Handler(v))
+    sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_FASTEST, Handler(v))
   }
 
   fun stop(){
@@ -50,10 +50,10 @@ class NaviLensSensorListener(private val context: Context) : SensorEventListener
         SensorManager.getRotationMatrixFromVector(matrixLocal, it.values)
         // Devices matching this manufacturer value use a different axis remap.
         if(Build.MANUFACTURER == "vuzix"){
-          SensorManager.remapCoordinateSystem(matrixLocal, SensorManager.AXIS_X, 130, matrixLocal)
+          SensorManager.remapCoordinateSystem(matrixLocal, SensorManager.AXIS_X, SensorManager.AXIS_MINUS_Y, matrixLocal)
         }
         else{
-          SensorManager.remapCoordinateSystem(matrixLocal, 130, 129, matrixLocal)
+          SensorManager.remapCoordinateSystem(matrixLocal, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_MINUS_X, matrixLocal)
         }
         rotationMatrix = matrixLocal
       }

@@ -136,7 +136,7 @@ class CameraView @JvmOverloads constructor(
     /**
      * The desired zoom-level to apply.
      */
-    override var zoom: Float = 1.0f
+    override var zoom: Float = DEFAULT_ZOOM
         set(value) {
             val oldZoom = field
             // Zoom is clamped to at least 1.0, so manageZoom's crop never extends beyond the
@@ -145,7 +145,7 @@ class CameraView @JvmOverloads constructor(
             if (oldZoom != field) {
                 // A running request is rebuilt so the new crop takes effect. The camera info is
                 // always republished with zoom * 100.
-                if (currentStatus == 3)
+                if (currentStatus == NaviLensCamera.STATUS_SCANNING)
                     launchCameraRequest()
                 updateCameraParams()
             }
@@ -160,7 +160,7 @@ class CameraView @JvmOverloads constructor(
                 field = value
                 // The new frame rate only reaches the camera through a rebuilt repeating request,
                 // so this only happens while capturing.
-                if (currentStatus == 3)
+                if (currentStatus == NaviLensCamera.STATUS_SCANNING)
                     launchCameraRequest()
             }
         }
@@ -204,7 +204,7 @@ class CameraView @JvmOverloads constructor(
      * Class-level variable to store the current application state regarding camera capture
      * (1: stopped, 2: starting, 3: capturing).
      */
-    private var currentStatus = 1
+    private var currentStatus = NaviLensCamera.STATUS_STOPPED
 
     /**
      * Flag indicating the preview setting changed while the capture was starting.
@@ -247,10 +247,10 @@ class CameraView @JvmOverloads constructor(
 
         (findViewById<TextView>(R.id.vc_device_text)).text =
             Build.MANUFACTURER + " " + Build.MODEL + " " + Build.VERSION.RELEASE + " " +
-                    NaviLensCamera.Companion.architecture + "bits"
+                    NaviLensCamera.architecture + "bits"
         debugTagDrawer = DebugTagDrawer(getContext(), findViewById(R.id.tags_container))
 
-        onImageAvailableListener.setImageFormat(ImageFormat.YUV_420_888)
+        onImageAvailableListener.setImageFormat(IMAGE_FORMAT)
         cameraManager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
 
         // Get best camera available
@@ -264,9 +264,9 @@ class CameraView @JvmOverloads constructor(
             // steps then skip their work.
             scanSize?.let { size ->
                 // Set image available listener which will provide the frames
-                imageReader = ImageReader.newInstance(size.width, size.height, ImageFormat.YUV_420_888, 30)
+                imageReader = ImageReader.newInstance(size.width, size.height, IMAGE_FORMAT, MAX_BUFFER_SIZE)
                 imageReader!!.setOnImageAvailableListener(onImageAvailableListener,
-                    NaviLensCamera.Companion.backgroundHandler)
+                    NaviLensCamera.backgroundHandler)
 
                 findViewById<TextView>(R.id.vc_camera_resolution).text = "${scanSize?.width}x${scanSize?.height}"
             }
@@ -318,7 +318,7 @@ class CameraView @JvmOverloads constructor(
             // stop and restart. startCapture is posted so that it queues behind the close posted
             // by stopCapture.
             stopCapture()
-            NaviLensCamera.Companion.cameraDeviceHandler.post { startCapture() }
+            NaviLensCamera.cameraDeviceHandler.post { startCapture() }
         }
     }
 
@@ -357,7 +357,7 @@ class CameraView @JvmOverloads constructor(
             // This is the same restart as in addCameraTarget, so the removed surface is no longer
             // a session output.
             stopCapture()
-            NaviLensCamera.Companion.cameraDeviceHandler.post { startCapture() }
+            NaviLensCamera.cameraDeviceHandler.post { startCapture() }
         }
     }
 
@@ -398,7 +398,7 @@ class CameraView @JvmOverloads constructor(
                     SessionConfiguration(
                         SessionConfiguration.SESSION_REGULAR,
                         outputs,
-                        NaviLensCamera.Companion.backgroundExecutor,
+                        NaviLensCamera.backgroundExecutor,
                         cameraSessionCallback
                     )
 
@@ -419,7 +419,7 @@ class CameraView @JvmOverloads constructor(
                 cameraDevice!!.createCaptureSession(
                     outputs,
                     cameraSessionCallback,
-                    NaviLensCamera.Companion.backgroundHandler
+                    NaviLensCamera.backgroundHandler
                 )
             }
         } catch (e: CameraAccessException) {
@@ -428,7 +428,7 @@ class CameraView @JvmOverloads constructor(
             // A NullPointerException here, such as the device having been cleared meanwhile,
             // triggers a full stop and a posted restart.
             stopCapture()
-            NaviLensCamera.Companion.cameraDeviceHandler.post { startCapture() }
+            NaviLensCamera.cameraDeviceHandler.post { startCapture() }
         }
     }
 
@@ -464,7 +464,7 @@ class CameraView @JvmOverloads constructor(
         if (isInvalidStart) {
             stopCapture()
 
-            NaviLensCamera.Companion.cameraDeviceHandler.post { startCapture() }
+            NaviLensCamera.cameraDeviceHandler.post { startCapture() }
         } else {
             val builder = cameraDevice?.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
 
@@ -507,25 +507,25 @@ class CameraView @JvmOverloads constructor(
                     cameraCaptureSession?.setRepeatingRequest(
                         builder.build(),
                         cameraCaptureCallback,
-                        NaviLensCamera.Companion.cameraDeviceHandler
+                        NaviLensCamera.cameraDeviceHandler
                     )
 
                     // The status only becomes capturing after setRepeatingRequest has not thrown.
                     // If it throws IllegalStateException, the status stays as it was.
-                    currentStatus = 3
+                    currentStatus = NaviLensCamera.STATUS_SCANNING
                     EventManager.getInstance().dispatch(
-                        "evt::cmrvw_scn_stts_chngd",
-                        3
+                        NaviLensCamera.SCAN_STATUS_CHANGED,
+                        NaviLensCamera.STATUS_SCANNING
                     )
                 } catch (e: IllegalStateException) {
                     // Camera might cover a state transition.
                 }
             } else {
                 // Camera was not opened correctly
-                currentStatus = 1
+                currentStatus = NaviLensCamera.STATUS_STOPPED
                 EventManager.getInstance().dispatch(
-                    "evt::cmrvw_scn_stts_chngd",
-                    1
+                    NaviLensCamera.SCAN_STATUS_CHANGED,
+                    NaviLensCamera.STATUS_STOPPED
                 )
             }
         }
@@ -596,7 +596,7 @@ class CameraView @JvmOverloads constructor(
             val fovX = Math.toDegrees((atan(sensorSize.width / (2 * focalLength)) * 2).toDouble())
             val fovY = Math.toDegrees((atan(physicalHeight / (2 * focalLength)) * 2).toDouble())
 
-            NaviLensCamera.Companion.setCameraInfo(
+            NaviLensCamera.setCameraInfo(
                 scanSize!!.width,
                 scanSize!!.height,
                 fovX.toFloat(),
@@ -619,7 +619,7 @@ class CameraView @JvmOverloads constructor(
             textView?.text = "${FPS} / ${
                 String.format(
                     "%.1f",
-                    NaviLensCamera.Companion.getFPS()
+                    NaviLensCamera.getFPS()
                 )
             }fps " + "Tags: ${tagsViewed ?: "0"}"
         }
@@ -643,7 +643,7 @@ class CameraView @JvmOverloads constructor(
         }
 
         // The display rotation is published even when there is no scan size.
-        NaviLensCamera.Companion.updateCurrentScreenOrientation(metrics!!.rotation)
+        NaviLensCamera.updateCurrentScreenOrientation(metrics!!.rotation)
 
         if (scanSize != null) {
 
@@ -703,7 +703,7 @@ class CameraView @JvmOverloads constructor(
             // The debug layer is forced VISIBLE for this layout pass. The earlier visibility is
             // restored once the posted task reaches the UI thread.
             findViewById<ConstraintLayout>(R.id.camera_view_debug).visibility = VISIBLE
-            NaviLensCamera.Companion.backgroundHandler
+            NaviLensCamera.backgroundHandler
                 .postDelayed(
                     {
                         // Restore the previous visibility of the debug layer.
@@ -741,10 +741,10 @@ class CameraView @JvmOverloads constructor(
 
             if (!same) {
                 when (currentStatus) {
-                    2 -> {
+                    NaviLensCamera.STATUS_STARTING -> {
                         isInvalidStart = true
                     }
-                    3 -> {
+                    NaviLensCamera.STATUS_SCANNING -> {
                         // This is not posted. stopCapture sets status 1 at once, so startCapture
                         // passes its guard and posts the open behind the posted close.
                         stopCapture()
@@ -779,12 +779,12 @@ class CameraView @JvmOverloads constructor(
             // is set before the subscriptions change.
             if (debug) {
                 EventManager.getInstance()
-                    .subscribe("evt::cmrvw_tagsviewed", tagsViewedSubscriber)
+                    .subscribe(NaviLensCamera.TAGS_VIEWED, tagsViewedSubscriber)
 
                 debugTagDrawer.subscribe()
             } else {
                 EventManager.getInstance().unsubscribe(
-                    "evt::cmrvw_tagsviewed",
+                    NaviLensCamera.TAGS_VIEWED,
                     tagsViewedSubscriber
                 )
 
@@ -802,7 +802,7 @@ class CameraView @JvmOverloads constructor(
 
                 // The torch mode is part of the repeating request, so it changes only while
                 // capturing. Otherwise it is applied on the next launch.
-                if (currentStatus == 3)
+                if (currentStatus == NaviLensCamera.STATUS_SCANNING)
                     launchCameraRequest()
             }
         }
@@ -815,12 +815,12 @@ class CameraView @JvmOverloads constructor(
         override fun onConfigureFailed(cameraCaptureSession: CameraCaptureSession) {
             // The class-level CameraCaptureSession couldn't be configured, therefore a new one wasn't set.
             // Set variables to initial states and return.
-            currentStatus = 1
+            currentStatus = NaviLensCamera.STATUS_STOPPED
             cameraDevice = null
             this@CameraView.cameraCaptureSession = null
             EventManager.getInstance().dispatch(
-                "evt::cmrvw_scn_stts_chngd",
-                1
+                NaviLensCamera.SCAN_STATUS_CHANGED,
+                NaviLensCamera.STATUS_STOPPED
             )
         }
 
@@ -828,7 +828,7 @@ class CameraView @JvmOverloads constructor(
             this@CameraView.cameraCaptureSession = cameraCaptureSession
             // Configuration is acted on only while starting. A session configured after a stop is
             // stored but gets no request.
-            if (currentStatus == 2) {
+            if (currentStatus == NaviLensCamera.STATUS_STARTING) {
                 // Now the session was configured correctly then the request to the capture session may be
                 // sent.
                 launchCameraRequest()
@@ -843,7 +843,7 @@ class CameraView @JvmOverloads constructor(
     private var cameraStateCallback: CameraDevice.StateCallback = object : CameraDevice.StateCallback() {
         override fun onOpened(camera: CameraDevice) {
             // A device that opens after the capture was stopped is not stored or used.
-            if (currentStatus == 2) {
+            if (currentStatus == NaviLensCamera.STATUS_STARTING) {
                 this@CameraView.cameraDevice = camera
                 initialiceDevice()
             }
@@ -857,10 +857,10 @@ class CameraView @JvmOverloads constructor(
         override fun onError(camera: CameraDevice, error: Int) {
             cameraDevice = null
 
-            currentStatus = 1
+            currentStatus = NaviLensCamera.STATUS_STOPPED
             EventManager.getInstance().dispatch(
-                "evt::cmrvw_scn_stts_chngd",
-                1
+                NaviLensCamera.SCAN_STATUS_CHANGED,
+                NaviLensCamera.STATUS_STOPPED
             )
         }
     }
@@ -905,8 +905,8 @@ class CameraView @JvmOverloads constructor(
     override fun startCapture() {
         // A second start while starting or capturing is ignored. Any change that needs a new
         // session must call stopCapture first, which resets the status to 1 synchronously.
-        if (currentStatus == 2 ||
-            currentStatus == 3
+        if (currentStatus == NaviLensCamera.STATUS_STARTING ||
+            currentStatus == NaviLensCamera.STATUS_SCANNING
         ) {
             // Capture is either on-process or was already started, keep the current configuration and return.
             return
@@ -914,16 +914,16 @@ class CameraView @JvmOverloads constructor(
 
         isInvalidStart = false
 
-        currentStatus = 2
+        currentStatus = NaviLensCamera.STATUS_STARTING
         EventManager.getInstance().dispatch(
-            "evt::cmrvw_scn_stts_chngd",
-            2
+            NaviLensCamera.SCAN_STATUS_CHANGED,
+            NaviLensCamera.STATUS_STARTING
         )
 
         // The camera is opened on cameraDeviceHandler, the same handler stopCapture posts its
         // close to. A stop followed by a start therefore closes the old device before the new one
         // is opened.
-        NaviLensCamera.Companion.cameraDeviceHandler.post {
+        NaviLensCamera.cameraDeviceHandler.post {
             sensorListener?.start()
 
             // The logical camera id is always the one opened. The physical id, when present, is
@@ -931,13 +931,13 @@ class CameraView @JvmOverloads constructor(
             cameraManager.openCamera(
                 cameraId!!.first,
                 cameraStateCallback,
-                NaviLensCamera.Companion.cameraDeviceHandler
+                NaviLensCamera.cameraDeviceHandler
             )
         }
     }
 
     override fun stopCapture() {
-        NaviLensCamera.Companion.cameraDeviceHandler.post {
+        NaviLensCamera.cameraDeviceHandler.post {
             // The device is closed on the camera handler thread. The status and event below change
             // immediately on the caller's thread, before the close runs.
             cameraDevice?.close()
@@ -947,10 +947,10 @@ class CameraView @JvmOverloads constructor(
 
         // The stopped event is dispatched even when capture was already stopped.
         EventManager.getInstance().dispatch(
-            "evt::cmrvw_scn_stts_chngd",
-            1
+            NaviLensCamera.SCAN_STATUS_CHANGED,
+            NaviLensCamera.STATUS_STOPPED
         )
 
-        currentStatus = 1
+        currentStatus = NaviLensCamera.STATUS_STOPPED
     }
 }
