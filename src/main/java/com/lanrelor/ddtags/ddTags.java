@@ -359,12 +359,12 @@ public class ddTags extends CordovaPlugin {
     /**
      * Sets whether duplicate codes are removed
      *
-     * @param bln             Flag to decide if we should remove duplicate codes
+     * @param shouldRemove    Flag to decide if we should remove duplicate codes
      * @param callbackContext Context to be used to return information back to Javascript. It must be
      *                        followed usually, even in error cases
      */
-    private void shouldRemoveDuplicateCodes(boolean bln, CallbackContext callbackContext) {
-        NaviLensCamera.Companion.shouldRemoveDuplicateCodes(bln);
+    private void shouldRemoveDuplicateCodes(boolean shouldRemove, CallbackContext callbackContext) {
+        NaviLensCamera.Companion.shouldRemoveDuplicateCodes(shouldRemove);
         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
     }
 
@@ -682,49 +682,49 @@ public class ddTags extends CordovaPlugin {
         cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         int width = dm.widthPixels;
         int height = dm.heightPixels;
-        int or;
+        int orientation;
 
         // Natural orientation of the device is portrait
         if ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && height > width ||
             (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && width > height) {
             switch (rotation) {
                 case Surface.ROTATION_0:
-                    or = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     break;
                 case Surface.ROTATION_90:
-                    or = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
                 case Surface.ROTATION_180:
-                    or = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     break;
                 case Surface.ROTATION_270:
                 default:
-                    or = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     break;
             }
         } else {
             switch (rotation) {
                 case Surface.ROTATION_0:
-                    or = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
                 case Surface.ROTATION_90:
-                    or = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     break;
                 case Surface.ROTATION_180:
-                    or = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     break;
                 case Surface.ROTATION_270:
-                    or = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     break;
                 default:
                     Log.e(TAG, "Unknown screen orientation. Defaulting to " + "landscape.");
-                    or = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
             }
         }
-        LAST_ORIENTATION = or;
+        LAST_ORIENTATION = orientation;
 
-        return or;
+        return orientation;
     }
 
     /**
@@ -1021,10 +1021,10 @@ public class ddTags extends CordovaPlugin {
         // Called before tagView exists, so here it only resets the flags and the keep-screen-on
         // flag.
         stopScan();
-        Context acti = cordova.getActivity().getApplicationContext();
+        Context appContext = cordova.getActivity().getApplicationContext();
         // The license comes from the "ddtags_key" string resource. If it is missing, getIdentifier
         // returns 0 and getString throws Resources.NotFoundException.
-        String licenseKey = acti.getString(acti.getResources().getIdentifier("ddtags_key", "string", acti.getPackageName()));
+        String licenseKey = appContext.getString(appContext.getResources().getIdentifier("ddtags_key", "string", appContext.getPackageName()));
         FrameLayout.LayoutParams vParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         // The library is activated before the CameraView is created.

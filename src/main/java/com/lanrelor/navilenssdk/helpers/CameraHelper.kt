@@ -64,13 +64,13 @@ object CameraHelper {
     try {
       // The second id, when present, takes precedence over the first.
       val camChars = manager.getCameraCharacteristics(cameraId.second ?: cameraId.first)
-      val getCameraList =
+      val outputSizes =
         camChars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)!!.getOutputSizes(
           ImageFormat.YUV_420_888
         )
 
       val compatibleList = ArrayList<Size>()
-      for (cameraSize in getCameraList) {
+      for (cameraSize in outputSizes) {
         val shortSide = min(cameraSize.width, cameraSize.height)
         val longSide = max(cameraSize.width, cameraSize.height)
         // Keeps sizes whose long side is 800 to 1500 and short side at least 640; 1280x720 passes,
@@ -117,20 +117,20 @@ object CameraHelper {
   }
 
   fun getCameraScaleProportion(sizeWidth: Int, sizeHeight: Int, width: Float, height: Float): Float {
-    val d1 = max(sizeWidth, sizeHeight).toFloat()
-    val d2 = min(sizeWidth, sizeHeight).toFloat()
+    val sizeLong = max(sizeWidth, sizeHeight).toFloat()
+    val sizeShort = min(sizeWidth, sizeHeight).toFloat()
 
     val screenLong = max(width, height)
     val screenShort = min(width, height)
 
     // If the frame's aspect ratio is longer than the screen's, long sides are matched, otherwise
     // short sides. For 1280x720 on 2340x1080: 1.78 < 2.17, so 720 / 1080 = 0.667.
-    val prop = if (d1 / d2 > screenLong / screenShort) {
+    val prop = if (sizeLong / sizeShort > screenLong / screenShort) {
       // black bars
-      d1 / screenLong
+      sizeLong / screenLong
     } else {
       // black bars 2
-      d2 / screenShort
+      sizeShort / screenShort
     }
     return prop
   }
@@ -142,9 +142,9 @@ object CameraHelper {
   fun getCameraScaleProportion(point: Point, scanSize: Size): Float {
     val screenProp = scanSize.width.toFloat() / scanSize.height
 
-    val point1 = point.y.toFloat() / point.x.toFloat()
+    val pointProp = point.y.toFloat() / point.x.toFloat()
 
-    val prop = if (point1 < screenProp) {
+    val prop = if (pointProp < screenProp) {
       // black bars
       point.x.toFloat() / scanSize.height
     } else {

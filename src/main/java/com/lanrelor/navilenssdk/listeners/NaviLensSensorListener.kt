@@ -21,18 +21,18 @@ class NaviLensSensorListener(private val context: Context) : SensorEventListener
   /**
    * Sensor callbacks are delivered on this thread, not the caller's.
    */
-  private val hl: HandlerThread = HandlerThread("NaviLensSensorThread")
+  private val sensorThread: HandlerThread = HandlerThread("NaviLensSensorThread")
   @Volatile
   private var rotationMatrix: FloatArray? = null
 
   init {
     // Started here so its looper exists when start() registers.
-    hl.start()
+    sensorThread.start()
     sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
   }
 
   fun start(){
-    val v: Looper = hl.looper
+    val v: Looper = sensorThread.looper
     sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_FASTEST, Handler(v))
   }
 
@@ -60,7 +60,7 @@ class NaviLensSensorListener(private val context: Context) : SensorEventListener
     }
   }
 
-  override fun onAccuracyChanged(sensor: Sensor?, p1: Int) {
+  override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
   }
 
   fun getValues(): FloatArray {

@@ -634,16 +634,14 @@ class CameraView @JvmOverloads constructor(
      * debug layer dimensions.
      */
     private fun updateSurfaceHolderSize() {
-        var metrics: Display? = null
-
-        metrics = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        val display: Display? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             (context as Activity).display
         } else {
             (context as Activity).windowManager.defaultDisplay
         }
 
         // The display rotation is published even when there is no scan size.
-        NaviLensCamera.updateCurrentScreenOrientation(metrics!!.rotation)
+        NaviLensCamera.updateCurrentScreenOrientation(display!!.rotation)
 
         if (scanSize != null) {
 
@@ -666,8 +664,8 @@ class CameraView @JvmOverloads constructor(
                 CameraHelper.getCameraScaleProportion(currentWidth, currentHeight, larger, smaller)
 
             // Update the layout and apply the scaling proportion for centerCrop.
-            val surfaceHolder = findViewById<SurfaceView>(R.id.camera_view_surfaceview)
-            val layoutParams = surfaceHolder.layoutParams
+            val surfaceView = findViewById<SurfaceView>(R.id.camera_view_surfaceview)
+            val layoutParams = surfaceView.layoutParams
             // The scaled surface may be bigger than this view. The offsets below are half the
             // overflow on each axis, so the preview stays centred. For example, a 1200 px wide
             // surface in a 1080 px view gives a left offset of 60.
@@ -679,10 +677,10 @@ class CameraView @JvmOverloads constructor(
             val yOffset = (layoutParams.height - currentHeight) / 2
 
             // Update the video view; according to the scaling it may be larger than its parent.
-            surfaceHolder.layoutParams = layoutParams
+            surfaceView.layoutParams = layoutParams
 
             // Update the debugTag layout size so it takes also the scaled size for centerCrop.
-            surfaceHolder.holder.setFixedSize(width, height)
+            surfaceView.holder.setFixedSize(width, height)
             debugTagDrawer.updateDimensions(
                 larger.toInt(),
                 smaller.toInt(),
