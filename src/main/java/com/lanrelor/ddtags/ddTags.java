@@ -428,8 +428,7 @@ public class ddTags extends CordovaPlugin {
      *                        followed usually, even in error cases
      */
     private void getVersion(CallbackContext callbackContext) {
-        PluginResult pr;
-        pr = new PluginResult(PluginResult.Status.OK, NaviLensCamera.Companion.getLibraryVersionName());
+        PluginResult pr = new PluginResult(PluginResult.Status.OK, NaviLensCamera.Companion.getLibraryVersionName());
         callbackContext.sendPluginResult(pr);
     }
 
@@ -440,8 +439,7 @@ public class ddTags extends CordovaPlugin {
      *                        followed usually, even in error cases
      */
     private void getVersionNumber(CallbackContext callbackContext) {
-        PluginResult pr;
-        pr = new PluginResult(PluginResult.Status.OK, NaviLensCamera.Companion.getLibraryVersionNumber());
+        PluginResult pr = new PluginResult(PluginResult.Status.OK, NaviLensCamera.Companion.getLibraryVersionNumber());
         callbackContext.sendPluginResult(pr);
     }
 

@@ -125,14 +125,13 @@ object CameraHelper {
 
     // If the frame's aspect ratio is longer than the screen's, long sides are matched, otherwise
     // short sides. For 1280x720 on 2340x1080: 1.78 < 2.17, so 720 / 1080 = 0.667.
-    val prop = if (sizeLong / sizeShort > screenLong / screenShort) {
+    return if (sizeLong / sizeShort > screenLong / screenShort) {
       // black bars
       sizeLong / screenLong
     } else {
       // black bars 2
       sizeShort / screenShort
     }
-    return prop
   }
 
   /**
@@ -144,14 +143,13 @@ object CameraHelper {
 
     val pointProp = point.y.toFloat() / point.x.toFloat()
 
-    val prop = if (pointProp < screenProp) {
+    return if (pointProp < screenProp) {
       // black bars
       point.x.toFloat() / scanSize.height
     } else {
       // black bars 2
       point.y.toFloat() / scanSize.width
     }
-    return prop
   }
 
   /**

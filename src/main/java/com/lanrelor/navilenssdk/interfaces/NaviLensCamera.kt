@@ -93,8 +93,7 @@ interface NaviLensCamera {
      */
     fun getFPS(): Float {
       // Read from the native library; this differs from the Int FPS property counted per instance.
-      val fps = JniBridge().getFPS()
-      return fps
+      return JniBridge().getFPS()
     }
 
     /**

@@ -71,7 +71,7 @@ class FrameAvailableListener(private val sensorListener: NaviLensSensorListener)
       if(!isProcessing){
           val width = img.width
           val height = img.height
-          isProcessing = true;
+          isProcessing = true
 
           val yPlane = img.planes[0]
           val uvPlane = img.planes[1]
@@ -134,8 +134,7 @@ class FrameAvailableListener(private val sensorListener: NaviLensSensorListener)
           val buffer = yPlane.buffer
           val remaining = buffer.remaining()
           val byteArray = ByteArray(remaining)
-          val y = img.planes[0]
-          y.buffer.get(byteArray)
+          buffer.get(byteArray)
 
           synchronized(this.isProcessing) {
             val t = Thread {

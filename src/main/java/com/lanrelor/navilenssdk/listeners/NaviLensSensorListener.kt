@@ -8,7 +8,6 @@ import android.hardware.SensorManager
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
-import android.os.Looper
 
 /**
  * Sensor class that listens to the rotation vector sensor and keeps
@@ -32,8 +31,7 @@ class NaviLensSensorListener(private val context: Context) : SensorEventListener
   }
 
   fun start(){
-    val v: Looper = sensorThread.looper
-    sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_FASTEST, Handler(v))
+    sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_FASTEST, Handler(sensorThread.looper))
   }
 
   fun stop(){

@@ -79,5 +79,5 @@ object BatteryProvider {
         view.maxFps = maxFps
     }
 
-    const val BATTERY_LEVEL_CHANGED_EVT = "evt_bttrprvdr_bttrlvlcngd";
+    const val BATTERY_LEVEL_CHANGED_EVT = "evt_bttrprvdr_bttrlvlcngd"
 }

@@ -248,7 +248,7 @@ class CameraView @JvmOverloads constructor(
         (findViewById<TextView>(R.id.vc_device_text)).text =
             Build.MANUFACTURER + " " + Build.MODEL + " " + Build.VERSION.RELEASE + " " +
                     NaviLensCamera.architecture + "bits"
-        debugTagDrawer = DebugTagDrawer(getContext(), findViewById(R.id.tags_container))
+        debugTagDrawer = DebugTagDrawer(context, findViewById(R.id.tags_container))
 
         onImageAvailableListener.setImageFormat(IMAGE_FORMAT)
         cameraManager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
@@ -268,7 +268,7 @@ class CameraView @JvmOverloads constructor(
                 imageReader!!.setOnImageAvailableListener(onImageAvailableListener,
                     NaviLensCamera.backgroundHandler)
 
-                findViewById<TextView>(R.id.vc_camera_resolution).text = "${scanSize?.width}x${scanSize?.height}"
+                findViewById<TextView>(R.id.vc_camera_resolution).text = "${size.width}x${size.height}"
             }
         }
 
@@ -336,7 +336,7 @@ class CameraView @JvmOverloads constructor(
             if (w != oldw || h != oldh) {
                 currentProcessedWidth = w
                 currentProcessedHeight = h
-                currentProcessedScreenOrientation = resources.configuration.orientation
+                currentProcessedScreenOrientation = orientation
 
                 updateSurfaceHolderSize()
             }
@@ -672,7 +672,6 @@ class CameraView @JvmOverloads constructor(
             layoutParams.width = (larger * sizeProportion).toInt()
             layoutParams.height = (smaller * sizeProportion).toInt()
 
-            layoutParams.width to layoutParams.height
             val xOffset = (layoutParams.width - currentWidth) / 2
             val yOffset = (layoutParams.height - currentHeight) / 2
 
@@ -685,15 +684,15 @@ class CameraView @JvmOverloads constructor(
                 larger.toInt(),
                 smaller.toInt(),
                 sizeProportion,
-                (layoutParams.width - currentWidth) / 2,
-                (layoutParams.height - currentHeight) / 2
+                xOffset,
+                yOffset
             )
 
 
             scanResolution = Size(larger.toInt(), smaller.toInt())
             scannerPreviewProportion = sizeProportion
-            leftOffset = (layoutParams.width - currentWidth) / 2
-            topOffset = (layoutParams.height - currentHeight) / 2
+            leftOffset = xOffset
+            topOffset = yOffset
 
             val debugVisibility =
                 findViewById<ConstraintLayout>(R.id.camera_view_debug).visibility
@@ -922,7 +921,7 @@ class CameraView @JvmOverloads constructor(
         // close to. A stop followed by a start therefore closes the old device before the new one
         // is opened.
         NaviLensCamera.cameraDeviceHandler.post {
-            sensorListener?.start()
+            sensorListener.start()
 
             // The logical camera id is always the one opened. The physical id, when present, is
             // applied only to each OutputConfiguration on API 28 and above.
@@ -940,7 +939,7 @@ class CameraView @JvmOverloads constructor(
             // immediately on the caller's thread, before the close runs.
             cameraDevice?.close()
             cameraDevice = null
-            sensorListener?.stop()
+            sensorListener.stop()
         }
 
         // The stopped event is dispatched even when capture was already stopped.

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.os.Build
 import android.view.Surface
-import android.view.WindowManager
 
 data class Point(
     val x:Float,
@@ -27,8 +26,7 @@ data class Point(
         val display = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             (context as Activity).display!!
         }else{
-            val windowManager:WindowManager = (context as Activity).windowManager
-            windowManager.defaultDisplay
+            (context as Activity).windowManager.defaultDisplay
         }
 
         val rotation = display.rotation
