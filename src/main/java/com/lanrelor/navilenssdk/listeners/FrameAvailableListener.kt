@@ -1,3 +1,5 @@
+@file:JvmName("FrameAvailableListenerKt")
+
 package com.lanrelor.navilenssdk.listeners
 
 import android.graphics.PixelFormat
@@ -8,6 +10,19 @@ import com.lanrelor.navilenssdk.helpers.JniBridge
 import com.lanrelor.navilenssdk.helpers.LuminosityHelper
 import com.lanrelor.navilenssdk.helpers.types.Tag
 import com.lanrelor.navilenssdk.interfaces.NaviLensCamera
+
+private const val TAG: String = "frameAvailableListener"
+private const val MAX_REFRESH_PER_SECOND : Int = 4
+/**
+ * 1000 / 4 gives 250 ms.
+ */
+private const val MILLIS_BETWEEN_TAGS = (1000 / MAX_REFRESH_PER_SECOND)
+/**
+ * Milliseconds between luminosity samples in FrameAvailableListener.
+ */
+internal const val TIME_BETWEEN_LUMINOSITY : Int = 500
+
+const val EVENT_CHANGE_FRAME_FORMAT : String = "evt::changeframeformat"
 
 /**
  * Listens to new frames from an ImageReader and passes them to the

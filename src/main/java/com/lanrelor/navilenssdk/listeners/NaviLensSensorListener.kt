@@ -1,3 +1,5 @@
+@file:JvmName("NaviLensSensorListenerKt")
+
 package com.lanrelor.navilenssdk.listeners
 
 import android.content.Context
@@ -8,6 +10,11 @@ import android.hardware.SensorManager
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
+
+/**
+ * Log tag; private to this file.
+ */
+private const val TAG: String = "NaviLensSensorListener"
 
 /**
  * Sensor class that listens to the rotation vector sensor and keeps
